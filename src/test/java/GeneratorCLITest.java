@@ -13,6 +13,8 @@ import java.security.Security;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfPKCS7;
@@ -145,18 +147,11 @@ class GeneratorCLITest {
         assertTrue(printed.contains("No .txt file found in the extracted ZIP"), printed);
     }
 
-    @Test
-    void signRunSignsEveryPdfWithTheDsc() throws Exception {
-        String printed = run(false, "123456\n\n", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES).getPath(), "secret", out(), "SIGN");
-
-        assertTrue(printed.contains("SUCCESS! PDF files created with optimized signing:"), printed);
-        assertEquals(1, validSignatures("AAA111.pdf"));
-        assertEquals(1, validSignatures("BBB222.pdf"));
-    }
-
-    @Test
-    void partBSignRunSignsEveryPdfWithTheDsc() throws Exception {
-        String printed = run(true, "123456\n\n", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES).getPath(), "secret", out(), "sign");
+    /** Each program signs; the fourth argument counts in any letter case. */
+    @ParameterizedTest
+    @CsvSource({"false, SIGN", "true, sign"})
+    void signRunSignsEveryPdfWithTheDsc(boolean partB, String sign) throws Exception {
+        String printed = run(partB, "123456\n\n", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES).getPath(), "secret", out(), sign);
 
         assertTrue(printed.contains("SUCCESS! PDF files created with optimized signing:"), printed);
         assertEquals(1, validSignatures("AAA111.pdf"));
