@@ -67,11 +67,13 @@ public class PDFGeneratorCLI {
                 txtFile = files[0]; // Take the first .txt file found
             } else {
                 System.err.println("No .txt file found in the extracted ZIP");
+                deleteRecursively(tempDir);
                 return;
             }
             
         } catch (ZipException e) {
             System.err.println("Failed to extract ZIP using Zip4j: " + e.getMessage());
+            deleteRecursively(tempDir);
             return;
         }
 
@@ -92,16 +94,25 @@ public class PDFGeneratorCLI {
 
         // Clean up temp directory
         if (tempDir.exists()) {
-            // Only direct children are deleted, so the final directory delete succeeds only when
-            // the archive held no subfolders.
             File[] tempFiles = tempDir.listFiles();
             if (tempFiles != null) {
                 for (File f : tempFiles) {
-                    f.delete();
+                    deleteRecursively(f);
                 }
             }
             tempDir.delete();
         }
+    }
+
+    // Deletes a file, or a folder with everything inside it
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     private static boolean attemptOptimizedSigning(String txtFilePath, File outputFolder) {

@@ -61,6 +61,7 @@ public class PDFPartBGeneratorCLI {
                 // stops "/out/temp2/a" from passing as a prefix match of "/out/temp".
                 if (!target.equals(tempBase) && !target.startsWith(tempBase + File.separator)) {
                     System.err.println("Failed to extract ZIP using Zip4j: entry outside target folder: " + entryName);
+                    deleteRecursively(tempDir);
                     return;
                 }
             }
@@ -74,6 +75,7 @@ public class PDFPartBGeneratorCLI {
             File[] files = tempDir.listFiles((dir, name) -> name.toLowerCase().endsWith(".txt"));
             if (files == null || files.length == 0) {
                 System.err.println("No .txt file found in the extracted ZIP");
+                deleteRecursively(tempDir);
                 return;
             }
             // Only files directly inside temp are searched, not subfolders. If several match, the
@@ -82,6 +84,7 @@ public class PDFPartBGeneratorCLI {
 
         } catch (ZipException e) {
             System.err.println("Failed to extract ZIP using Zip4j: " + e.getMessage());
+            deleteRecursively(tempDir);
             return;
         }
 
@@ -101,10 +104,16 @@ public class PDFPartBGeneratorCLI {
         // Cleanup temporary files
         if (tempDir.exists()) {
             File[] tempFiles = tempDir.listFiles();
-            // Only entries directly inside temp are deleted here.
-            if (tempFiles != null) for (File f : tempFiles) f.delete();
+            if (tempFiles != null) for (File f : tempFiles) deleteRecursively(f);
             tempDir.delete();
         }
+    }
+
+    // Deletes a file, or a folder with everything inside it
+    private static void deleteRecursively(File file) {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) deleteRecursively(child);
+        file.delete();
     }
 
     // -------- Optimized Signing Methods --------

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfPKCS7;
@@ -103,7 +104,7 @@ class GeneratorCLITest {
 
     @Test
     void unsignedRunWritesOnePdfPerCertificate() throws Exception {
-        String printed = run(false, "", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES).getPath(), "secret", out());
+        String printed = run(false, "", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES, "docs/note.csv", "x").getPath(), "secret", out());
 
         assertTrue(printed.contains("PDF files created:"), printed);
         assertTrue(printed.contains(new File(out(), "AAA111.pdf").getAbsolutePath()), printed);
@@ -115,7 +116,7 @@ class GeneratorCLITest {
     @Test
     void partBUnsignedRunWritesOnePdfPerCertificate() throws Exception {
         String printed = run(true, "", zip(Zip4jConstants.ENC_METHOD_STANDARD, "certs.txt",
-                CERTIFICATES.replace("PART A", "PART B")).getPath(), "secret", out());
+                CERTIFICATES.replace("PART A", "PART B"), "docs/note.csv", "x").getPath(), "secret", out());
 
         assertTrue(printed.contains("PDF files created:"), printed);
         String text = text("AAA111.pdf");
@@ -128,23 +129,27 @@ class GeneratorCLITest {
         String printed = run(true, "", zip(-1, "a.txt", CERTIFICATES, "../x.txt", CERTIFICATES).getPath(), "secret", out());
 
         assertTrue(printed.contains("entry outside target folder: ../x.txt"), printed);
-        assertEquals(0, dir.resolve("out/temp").toFile().list().length);
+        assertFalse(dir.resolve("out/temp").toFile().exists());
         assertFalse(dir.resolve("out/x.txt").toFile().exists());
     }
 
-    @Test
-    void wrongPasswordWritesNoPdf() throws Exception {
-        String printed = run(false, "", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES).getPath(), "wrong", out());
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void wrongPasswordWritesNoPdfAndLeavesNoExtractedFile(boolean partB) throws Exception {
+        String printed = run(partB, "", zip(Zip4jConstants.ENC_METHOD_AES, "certs.txt", CERTIFICATES).getPath(), "wrong", out());
 
         assertTrue(printed.contains("Failed to extract ZIP using Zip4j: "), printed);
         assertFalse(dir.resolve("out/AAA111.pdf").toFile().exists());
+        assertFalse(dir.resolve("out/temp").toFile().exists());
     }
 
-    @Test
-    void zipWithoutTxtIsReported() throws Exception {
-        String printed = run(true, "", zip(-1, "certs.csv", CERTIFICATES).getPath(), "secret", out());
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void zipWithoutTxtIsReportedAndRemoved(boolean partB) throws Exception {
+        String printed = run(partB, "", zip(-1, "certs.csv", CERTIFICATES).getPath(), "secret", out());
 
         assertTrue(printed.contains("No .txt file found in the extracted ZIP"), printed);
+        assertFalse(dir.resolve("out/temp").toFile().exists());
     }
 
     /** Each program signs; the fourth argument counts in any letter case. */
