@@ -119,7 +119,7 @@ public class PDFGeneratorCLI {
         try {
             System.out.println("Setting up optimized signing approach...");
             
-            // Step 1: Load KeyStore and certificates first (for utility to use)
+            // Load KeyStore and certificates first (for utility to use)
             KeyStore keyStore = loadWindowsCertificateStore();
             // A null store makes this return null through its catch, so both failures are handled
             // by the single check below.
@@ -132,7 +132,7 @@ public class PDFGeneratorCLI {
 
             System.out.println("Found DSC certificate: " + dscAlias);
 
-            // Step 2: Get certificate chain
+            // Get certificate chain
             Certificate[] certChain = keyStore.getCertificateChain(dscAlias);
             // From here the chain has at least one entry, which the certChain[0] uses further down
             // depend on.
@@ -143,13 +143,13 @@ public class PDFGeneratorCLI {
 
             System.out.println("Loaded certificate chain with " + certChain.length + " certificates");
 
-            // Step 3: Single PIN prompt at CLI level
+            // Single PIN prompt at CLI level
             System.out.println("Note: CLI PIN prompt is for setup only - utility will prompt for actual PIN");
             // Never returns null, so toCharArray below cannot fail on a missing PIN.
             String pin = promptForPINOptimized();
             PrivateKey privateKey = null;
 
-            // Step 4: Try to load private key (but don't fail if it doesn't work)
+            // Try to load private key (but don't fail if it doesn't work)
             try {
                 // getKey may throw or return null. Both are tolerated, and privateKey then stays
                 // null and is injected as null.
@@ -163,7 +163,7 @@ public class PDFGeneratorCLI {
                 System.out.println("PIN setup complete - utility will handle PIN prompting");
             }
 
-            // Step 5: Create the task without credentials; they are injected afterwards
+            // Create the task without credentials; they are injected afterwards
             Class<?> taskClass = Class.forName("in.gov.fenletec.pdfgenerator.CreatePDFTask");
             Constructor<?> constructor = taskClass.getDeclaredConstructor(
                 String.class, boolean.class, File.class, PrivateKey.class, Certificate[].class, 
