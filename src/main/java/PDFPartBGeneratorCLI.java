@@ -175,9 +175,7 @@ public class PDFPartBGeneratorCLI {
             Object task = signingConstructor.newInstance(txtFilePath, false, outputDir, null, null, null);
             
             // Try to inject the signing chain and key into the task
-            boolean injected = injectSigningFunctionalityOptimized(task, createPDFTaskClass, privateKey, certChain, windowsStore, alias);
-            
-            return injected;
+            return injectSigningFunctionalityOptimized(task, createPDFTaskClass, privateKey, certChain, windowsStore, alias);
             
         } catch (Exception e) {
             System.err.println("Optimized signing approach failed: " + e.getMessage());
