@@ -93,15 +93,7 @@ public class PDFGeneratorCLI {
         }
 
         // Clean up temp directory
-        if (tempDir.exists()) {
-            File[] tempFiles = tempDir.listFiles();
-            if (tempFiles != null) {
-                for (File f : tempFiles) {
-                    deleteRecursively(f);
-                }
-            }
-            tempDir.delete();
-        }
+        deleteRecursively(tempDir);
     }
 
     // Deletes a file, or a folder with everything inside it

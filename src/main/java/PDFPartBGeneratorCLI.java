@@ -102,11 +102,7 @@ public class PDFPartBGeneratorCLI {
         }
 
         // Cleanup temporary files
-        if (tempDir.exists()) {
-            File[] tempFiles = tempDir.listFiles();
-            if (tempFiles != null) for (File f : tempFiles) deleteRecursively(f);
-            tempDir.delete();
-        }
+        deleteRecursively(tempDir);
     }
 
     // Deletes a file, or a folder with everything inside it
